@@ -1,0 +1,18 @@
+package com.pelrorio.staff
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Lets the composed UI draw behind the status and navigation bars.
+        enableEdgeToEdge()
+        setContent {
+            AppTheme { App() }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelrorio.staff.data
+
+/**
+ * Private, so it is visible only within this file.
+ */
+private const val TAG = "RestoWifi"

@@ -1,0 +1,107 @@
+package com.pelrorio.staff.ui.theme
+
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Estilos tipográficos. Familia del sistema; `Mono` usa la monoespaciada.
+ */
+object RestoText {
+    /**
+     * Tracking is 2% of the size, negative: 26 × 0.02 = 0.52 sp tighter.
+     */
+    val Display = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 26.sp,
+        letterSpacing = (-0.52).sp,
+        lineHeight = 32.sp,
+        lineHeightStyle = trim
+    )
+    /**
+     * Tightening here is 1.5%: 22 × 0.015 = 0.33 sp.
+     */
+    val Title = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 22.sp,
+        letterSpacing = (-0.33).sp,
+        lineHeight = 28.sp,
+        lineHeightStyle = trim
+    )
+    val ScreenTitle = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 16.sp,
+        lineHeight = 22.sp,
+        lineHeightStyle = trim
+    )
+    /**
+     * 14.5 sp sits between Body (14 sp) and ScreenTitle (16 sp).
+     */
+    val RowTitle = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 14.5.sp,
+        lineHeight = 20.sp,
+        lineHeightStyle = trim
+    )
+    val Body = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.Normal,
+        fontSize = 14.sp,
+        lineHeight = 20.sp,
+        lineHeightStyle = trim
+    )
+    val Detail = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.Normal,
+        fontSize = 12.5.sp,
+        lineHeight = 18.sp,
+        lineHeightStyle = trim
+    )
+    val Caption = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.Normal,
+        fontSize = 12.sp,
+        lineHeight = 17.sp,
+        lineHeightStyle = trim
+    )
+    /**
+     * Same size and line height as Detail (12.5/18 sp). Only the family and weight differ.
+     */
+    val Mono = TextStyle(
+        fontFamily = FontFamily.Monospace,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 12.5.sp,
+        lineHeight = 18.sp,
+        lineHeightStyle = trim
+    )
+    /**
+     * Positive tracking of 8%: 11 × 0.08 = 0.88 sp wider, for small uppercase-style labels.
+     */
+    val SectionLabel = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 11.sp,
+        letterSpacing = 0.88.sp,
+        lineHeight = 14.sp,
+        lineHeightStyle = trim
+    )
+    val ButtonPrimary = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 16.sp,
+        lineHeight = 20.sp,
+        lineHeightStyle = trim
+    )
+    val ButtonSecondary = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.Medium,
+        fontSize = 15.sp,
+        lineHeight = 20.sp,
+        lineHeightStyle = trim
+    )
+}

@@ -1,0 +1,9 @@
+package com.pelrorio.staff.ui.theme
+
+import androidx.compose.ui.text.style.LineHeightStyle
+
+/** Centres text within its line height, without trimming space from the first or last line. */
+private val trim = LineHeightStyle(
+    alignment = LineHeightStyle.Alignment.Center,
+    trim = LineHeightStyle.Trim.None,
+)
