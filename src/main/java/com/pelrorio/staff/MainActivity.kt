@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.pelrorio.staff.ui.theme.RestoStaffTheme
 
 class MainActivity : ComponentActivity() {
 
@@ -12,7 +13,7 @@ class MainActivity : ComponentActivity() {
         // Lets the composed UI draw behind the status and navigation bars.
         enableEdgeToEdge()
         setContent {
-            AppTheme { App() }
+            RestoStaffTheme { App() }
         }
     }
 }

@@ -6,4 +6,4 @@ import com.pelrorio.staff.data.WifiCredentials
 /**
  * A connect waiting on a permission, carrying the terminal and Wi-Fi the next attempt needs.
  */
-private data class PendingConnect(val terminal: Terminal, val wifi: WifiCredentials?)
+internal data class PendingConnect(val terminal: Terminal, val wifi: WifiCredentials?)

@@ -8,6 +8,21 @@ val TERMINAL_PORTS: List<Int> = listOf(9342, 9344, 9345, 9346)
 private const val PARAM_SSID = "i"
 private const val PARAM_PASSWORD = "t"
 
+/** What a scanned QR code, or a typed address, turned out to be; see [parseQrPayload]. */
+sealed class QrPayload {
+    /** A terminal on the local network, with the hotspot to join first when the code carries one. */
+    data class TerminalAddress(val terminal: Terminal, val wifi: WifiCredentials?) : QrPayload()
+
+    /** A `WIFI:` code: a network to join, with no terminal named. */
+    data class WifiJoin(val credentials: WifiCredentials) : QrPayload()
+
+    /** An address whose [host] is not on a local network. */
+    data class NotLocal(val host: String) : QrPayload()
+
+    /** Anything else, kept as scanned. */
+    data class Unrecognised(val raw: String) : QrPayload()
+}
+
 /**
  * Parses a scanned QR string into a pairing target.
  *
@@ -50,7 +65,7 @@ fun parseQrPayload(raw: String, fallbackPort: Int = DEFAULT_PORT): QrPayload {
     // Only credentials that were read are dropped from the route; other parameters stay.
     val query = if (wifi != null) queryWithoutCredentials(uri) else uri.query
     val route = if (query.isNullOrEmpty()) path else "$path?$query"
-    return QrPayload.TerminalAddress(Terminal(host = host, port = port, route = route), wifi)
+    return QrPayload.TerminalAddress(Terminal(host = host, port = port, entryPath = route), wifi)
 }
 
 /**

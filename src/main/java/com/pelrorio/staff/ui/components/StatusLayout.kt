@@ -114,7 +114,7 @@ fun StatusLayout(
                             size = 30.dp,
                             strokeWidth = 3.dp,
                             trackColor = Resto.brandTintStrong,
-                            tint = Resto.primary,
+                            arcColor = Resto.primary,
                         )
                     }
                 }

@@ -186,9 +186,9 @@ fun ConnectScreen(
     // first recent terminal's port, or 9342 when there are no recents.
     if (showManual) {
         ManualEntrySheet(
-            defaultPort = recents.firstOrNull()?.port ?: 9342,
+            fallbackPort = recents.firstOrNull()?.port ?: 9342,
             onDismiss = { showManual = false },
-            onConnect = { t -> showManual = false; onConnect(t) },
+            onSubmit = { t -> showManual = false; onConnect(t) },
         )
     }
 }
@@ -208,7 +208,7 @@ private fun ScanTargetPanel(modifier: Modifier = Modifier) {
         // Fixed framing box marking the capture area; the mark sits inside it so the
         // corner brackets hug the frame.
         Box(Modifier.size(172.dp), contentAlignment = Alignment.Center) {
-            CornerBrackets(Modifier.fillMaxSize(), length = 34.dp, thickness = 3.dp, radius = 12.dp)
+            CornerBrackets(Modifier.fillMaxSize(), armLength = 34.dp, strokeWidth = 3.dp, cornerRadius = 12.dp)
             RestoQrMark(size = 112.dp)
         }
     }
@@ -264,7 +264,7 @@ private fun TerminalRow(
             colors = ButtonDefaults.buttonColors(Resto.primary),
             shape = RestoShape.lg,
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-        ) { Text("Connect", style = RestoText.button, color = Color.Unspecified) }
+        ) { Text("Connect", style = RestoText.buttonPrimary, color = Color.Unspecified) }
     }
 }
 

@@ -44,7 +44,7 @@ fun JoiningScreen(
             state.title,
             state.detail,
             modifier = modifier,
-            details = {
+            content = {
                 if (state.showsWifi) {
                     Spacer(Modifier.height(22.dp))
                     WifiDetailsCard(

@@ -49,23 +49,23 @@ fun UnreachableScreen(
     StatusLayout(
         iconRes = R.drawable.ic_wifi_off,
         title = "Can't reach the PC",
-        body = reason,
+        detail = reason,
         actions = {
             PrimaryButton(
                 text = "Try again",
                 onClick = onRetry,
-                iconRes = R.drawable.ic_refresh,
+                leadingIcon = R.drawable.ic_refresh,
             )
             SecondaryButton(
                 text = "Scan QR code again",
                 onClick = onScanAgain,
-                iconRes = R.drawable.ic_scan,
+                leadingIcon = R.drawable.ic_scan,
             )
             if (!showWifiTip) {
                 // Hidden once the tip shows, so opening the tip is one-way and the button can't be
                 // pressed twice.
                 TextButton(
-                    text = "Still not working?",
+                    label = "Still not working?",
                     onClick = { showWifiTip = true },
                 )
             }

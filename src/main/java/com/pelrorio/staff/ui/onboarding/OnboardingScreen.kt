@@ -145,6 +145,22 @@ fun PermissionsScreen(onDone: () -> Unit, modifier: Modifier = Modifier) {
     )
 }
 
+/** The heading block of an onboarding screen: its icon tile, title and description. */
+@Composable
+private fun Hero(
+    title: String,
+    description: String,
+    icon: @Composable () -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        icon()
+        Spacer(Modifier.height(18.dp))
+        Text(title, color = Resto.heading, style = RestoText.display)
+        Spacer(Modifier.height(8.dp))
+        Text(description, color = Resto.muted, style = RestoText.body)
+    }
+}
+
 @Composable
 private fun PointRow(
     iconRes: Int,

@@ -6,13 +6,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Estilos tipográficos. Familia del sistema; `Mono` usa la monoespaciada.
+ * Estilos tipográficos. Familia del sistema; `mono` usa la monoespaciada.
  */
 object RestoText {
     /**
      * Tracking is 2% of the size, negative: 26 × 0.02 = 0.52 sp tighter.
      */
-    val Display = TextStyle(
+    val display = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.SemiBold,
         fontSize = 26.sp,
@@ -23,7 +23,7 @@ object RestoText {
     /**
      * Tightening here is 1.5%: 22 × 0.015 = 0.33 sp.
      */
-    val Title = TextStyle(
+    val title = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.SemiBold,
         fontSize = 22.sp,
@@ -31,7 +31,7 @@ object RestoText {
         lineHeight = 28.sp,
         lineHeightStyle = trim
     )
-    val ScreenTitle = TextStyle(
+    val screenTitle = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.SemiBold,
         fontSize = 16.sp,
@@ -39,30 +39,30 @@ object RestoText {
         lineHeightStyle = trim
     )
     /**
-     * 14.5 sp sits between Body (14 sp) and ScreenTitle (16 sp).
+     * 14.5 sp sits between body (14 sp) and screenTitle (16 sp).
      */
-    val RowTitle = TextStyle(
+    val rowTitle = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.SemiBold,
         fontSize = 14.5.sp,
         lineHeight = 20.sp,
         lineHeightStyle = trim
     )
-    val Body = TextStyle(
+    val body = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.Normal,
         fontSize = 14.sp,
         lineHeight = 20.sp,
         lineHeightStyle = trim
     )
-    val Detail = TextStyle(
+    val detail = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.Normal,
         fontSize = 12.5.sp,
         lineHeight = 18.sp,
         lineHeightStyle = trim
     )
-    val Caption = TextStyle(
+    val caption = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.Normal,
         fontSize = 12.sp,
@@ -70,9 +70,9 @@ object RestoText {
         lineHeightStyle = trim
     )
     /**
-     * Same size and line height as Detail (12.5/18 sp). Only the family and weight differ.
+     * Same size and line height as detail (12.5/18 sp). Only the family and weight differ.
      */
-    val Mono = TextStyle(
+    val mono = TextStyle(
         fontFamily = FontFamily.Monospace,
         fontWeight = FontWeight.SemiBold,
         fontSize = 12.5.sp,
@@ -82,7 +82,7 @@ object RestoText {
     /**
      * Positive tracking of 8%: 11 × 0.08 = 0.88 sp wider, for small uppercase-style labels.
      */
-    val SectionLabel = TextStyle(
+    val sectionLabel = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.SemiBold,
         fontSize = 11.sp,
@@ -90,14 +90,14 @@ object RestoText {
         lineHeight = 14.sp,
         lineHeightStyle = trim
     )
-    val ButtonPrimary = TextStyle(
+    val buttonPrimary = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.SemiBold,
         fontSize = 16.sp,
         lineHeight = 20.sp,
         lineHeightStyle = trim
     )
-    val ButtonSecondary = TextStyle(
+    val buttonSecondary = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.Medium,
         fontSize = 15.sp,

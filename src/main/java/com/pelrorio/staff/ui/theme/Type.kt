@@ -3,7 +3,7 @@ package com.pelrorio.staff.ui.theme
 import androidx.compose.ui.text.style.LineHeightStyle
 
 /** Centres text within its line height, without trimming space from the first or last line. */
-private val trim = LineHeightStyle(
+internal val trim = LineHeightStyle(
     alignment = LineHeightStyle.Alignment.Center,
     trim = LineHeightStyle.Trim.None,
 )

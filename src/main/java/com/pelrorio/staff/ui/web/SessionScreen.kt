@@ -412,9 +412,9 @@ private fun OpeningPanel(name: String, address: String, modifier: Modifier = Mod
     ) {
         RingSpinner(
             size = 30.dp,
-            stroke = 3.dp,
+            strokeWidth = 3.dp,
             trackColor = Resto.brandTintStrong,
-            color = Resto.primary,
+            arcColor = Resto.primary,
         )
         Spacer(Modifier.height(18.dp))
         Text(name, style = RestoText.title, color = Resto.heading)
@@ -459,9 +459,9 @@ private fun ConnectionLostSheet(onLeave: () -> Unit, onRetry: () -> Unit) {
             ) {
                 RingSpinner(
                     size = 24.dp,
-                    stroke = 3.dp,
+                    strokeWidth = 3.dp,
                     trackColor = Resto.brandTintStrong,
-                    color = Resto.primary,
+                    arcColor = Resto.primary,
                 )
             }
 
