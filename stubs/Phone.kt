@@ -56,10 +56,10 @@ object Phone {
     fun texts(): List<String> =
         windows().flatMap(::webViews).map { "web page ${it.url}" } + nodes().flatMap { it.words() }
 
-    /** Lets the main looper run for [ms] of its clock, frame by frame. */
+    /** Lets the main looper run for [ms] of its clock, in steps shorter than a frame (15 ms). */
     fun idle(ms: Long = 50) {
         val looper = shadowOf(Looper.getMainLooper())
-        repeat((ms / 16).toInt().coerceAtLeast(1)) { looper.idleFor(Duration.ofMillis(16)) }
+        repeat((ms / 10).toInt().coerceAtLeast(1)) { looper.idleFor(Duration.ofMillis(10)) }
     }
 
     /**

@@ -24,12 +24,17 @@ class StartApp {
 
     private var shown = emptyList<String>()
 
+    /** Prints the screen's text when it has changed. */
+    private fun print() {
+        val now = Phone.texts()
+        if (now != shown) println("screen: " + now.joinToString(" | ").also { shown = now })
+    }
+
     private fun show(seconds: Long) {
         val end = System.currentTimeMillis() + seconds * 1000
         do {
-            Phone.idle(16)
-            val now = Phone.texts()
-            if (now != shown) println("screen: " + now.joinToString(" | ").also { shown = now })
+            Phone.idle(10)
+            print()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }
