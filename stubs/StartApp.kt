@@ -10,12 +10,15 @@
 //   start.seconds (15)  how long the app runs after the last step
 package com.pelrorio.staff.stubs
 
+import android.Manifest
 import com.pelrorio.staff.MainActivity
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +47,8 @@ class StartApp {
         val terminal = System.getProperty("start.terminal")?.let {
             TerminalServer(it, System.getProperty("start.serverId", "srv-1"), System.getProperty("start.port", "9342").toInt()).start()
         }
+        // The person has allowed the camera.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         show(2)
         for (step in System.getProperty("start.taps", "").split(',').map(String::trim).filter(String::isNotEmpty)) {
