@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,8 @@ class StartApp {
         val terminal = System.getProperty("start.terminal")?.let {
             TerminalServer(it, System.getProperty("start.serverId", "srv-1"), System.getProperty("start.port", "9342").toInt()).start()
         }
+        // Frames come only as the clock runs, one at a time, so each screen is seen as it passes.
+        ShadowChoreographer.setPaused(true)
         // The person has allowed the camera.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
