@@ -35,9 +35,9 @@ abstract class AppTest {
     protected fun terminal(name: String, serverId: String, port: Int = 9342) =
         TerminalServer(name, serverId, port).start().also { servers += it }
 
-    /** Starts the app, past onboarding unless [firstRun]; [state] as saved before the process died. */
-    protected fun launch(firstRun: Boolean = false, state: Bundle? = null): ActivityController<MainActivity> {
-        if (!firstRun) OnboardingStore(app).seen = true
+    /** Starts the app, with onboarding marked seen first unless told not to; [state] as saved before the process died. */
+    protected fun launch(skipOnboarding: Boolean = true, state: Bundle? = null): ActivityController<MainActivity> {
+        if (skipOnboarding) OnboardingStore(app).seen = true
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         if (state == null) controller.setup() else controller.setup(state)
         running += controller

@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebSettings
 import org.robolectric.util.ReflectionHelpers
 
 /** One test for each job in ../shared/JOBS.md, through MainActivity as a person goes. */
@@ -82,16 +83,16 @@ class JobsTest : AppTest() {
 
     @Test
     fun job1_firstRunWelcomesLaterRunsConnect() {
-        quit(launch(firstRun = true).also { see("Welcome to Resto") })
+        quit(launch(skipOnboarding = false).also { see("Welcome to Resto") })
         OnboardingStore(app).seen = true
-        launch(firstRun = true)
+        launch(skipOnboarding = false)
         see("Finding Resto")
         assertFalse(Phone.texts().any { "Welcome" in it })
     }
 
     @Test
     fun job2_onboardingLandsOnConnectForGood() {
-        val first = launch(firstRun = true)
+        val first = launch(skipOnboarding = false)
         see("Welcome to Resto")
         Phone.tap("Visit staffapp.example")
         Phone.idle()
@@ -106,7 +107,7 @@ class JobsTest : AppTest() {
         answerPermission(Manifest.permission.CAMERA, granted = false)
         see("Finding Resto")
         quit(first)
-        launch(firstRun = true)
+        launch(skipOnboarding = false)
         see("Finding Resto")
         assertFalse(Phone.texts().any { "Welcome" in it })
     }
@@ -175,7 +176,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun job8_theSessionWalksItsPagesAndSurvivesRendererCrashes() {
+    fun job8_theSessionWalksItsPagesSurvivesRendererCrashesAndNeedsARecentWebView() {
         terminal("Trattoria Uno", "srv-1")
         launch()
         loaded(uno)
@@ -197,6 +198,10 @@ class JobsTest : AppTest() {
         }
         webView().webViewClient.onRenderProcessGone(webView(), gone)
         see("This phone ran out of memory.")
+
+        ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15) Chrome/110.0.5481.153 Mobile")
+        Phone.tap("Try again")
+        see("is too old to show Resto")
     }
 
     @Test
