@@ -321,8 +321,9 @@ fun SessionScreen(
     // mark the terminal offline; the first answer after that reloads the page.
     val lifecycle = LocalLifecycleOwner.current
     // repeatOnLifecycle cancels this block on pause and starts it again on resume, so misses go
-    // back to 0 and no pings are sent while the screen is in the background.
-    LaunchedEffect(terminal, lifecycle) {
+    // back to 0 and no pings are sent while the screen is in the background. Keyed on the WebView
+    // too, so a view rebuilt after a renderer crash is the one reloaded.
+    LaunchedEffect(terminal, lifecycle, web) {
         lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             // How many heartbeats in a row have gone unanswered.
             var misses = 0
