@@ -52,9 +52,11 @@ object Phone {
         else -> emptyList()
     }
 
+    /** The WebViews on screen. */
+    fun webViews(): List<WebView> = windows().flatMap(::webViews)
+
     /** The text the screen shows, one entry a piece, top window last; a web page by its address. */
-    fun texts(): List<String> =
-        windows().flatMap(::webViews).map { "web page ${it.url}" } + nodes().flatMap { it.words() }
+    fun texts(): List<String> = webViews().map { "web page ${it.url}" } + nodes().flatMap { it.words() }
 
     /** Lets the main looper run for [ms] of its clock, in steps shorter than a frame (15 ms). */
     fun idle(ms: Long = 50) {

@@ -4,8 +4,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
@@ -64,10 +62,7 @@ abstract class AppTest {
 
     protected fun back() = activity.onBackPressedDispatcher.onBackPressed()
 
-    protected fun webView(): WebView {
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView) ?: error("no WebView on ${Phone.texts()}")
-    }
+    protected fun webView(): WebView = Phone.webViews().firstOrNull() ?: error("no WebView on ${Phone.texts()}")
 
     protected fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
