@@ -108,7 +108,9 @@ class WifiJoiner(context: Context) {
                 }
 
                 override fun onUnavailable() {
-                    // Not found before the timeout or declined by the user; both end here.
+                    // Not found before the timeout or declined by the user; both end here. The
+                    // request has ended, so pinTo and pinToWifi may pin again.
+                    callback = null
                     onSettle(JoinOutcome.Failed(JoinFailure.Declined))
                 }
 

@@ -39,13 +39,14 @@ fun RestoQrMark(
         // At the default 112.dp a unit is about 1.81.dp.
         val unit = this.size.minDimension / 62f
         // Finders start at 1 and 44. A 17-unit square at 44 ends at 61, which leaves a 1-unit
-        // margin on every edge.
+        // margin on every edge. The 4-unit stroke is centred on its path, so the path is inset by
+        // half of it (2 units) to keep the whole stroke inside the square.
         val finders = listOf(1f to 1f, 44f to 1f, 1f to 44f)
         for ((x, y) in finders) {
             drawRoundRect(
                 color = finderColor,
-                topLeft = Offset(x * unit, y * unit),
-                size = Size(17f * unit, 17f * unit),
+                topLeft = Offset((x + 2f) * unit, (y + 2f) * unit),
+                size = Size(13f * unit, 13f * unit),
                 cornerRadius = CornerRadius(5f * unit),
                 style = Stroke(width = 4f * unit),
             )

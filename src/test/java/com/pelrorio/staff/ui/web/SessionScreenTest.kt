@@ -1,5 +1,6 @@
 package com.pelrorio.staff.ui.web
 
+import android.webkit.RenderProcessGoneDetail
 import com.pelrorio.staff.AppTest
 import com.pelrorio.staff.stubs.Phone
 import org.junit.Assert.assertEquals
@@ -28,6 +29,13 @@ class SessionScreenTest : AppTest() {
     fun missedHeartbeatsShowConnectionLostAndAnAnswerReloads() {
         val pc = terminal("Trattoria Uno", "srv-1")
         launch()
+        loaded(entry)
+        // After a renderer crash the heartbeat has to reload the rebuilt WebView, not the old one.
+        val crashed = webView()
+        crashed.webViewClient.onRenderProcessGone(crashed, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        })
         loaded(entry)
         pc.close()
         heartbeat()
