@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
@@ -63,6 +64,15 @@ abstract class AppTest {
     protected fun back() = activity.onBackPressedDispatcher.onBackPressed()
 
     protected fun webView(): WebView = Phone.webViews().firstOrNull() ?: error("no WebView on ${Phone.texts()}")
+
+    /** The page's renderer process dies, as when the phone runs out of memory. */
+    protected fun crashRenderer() {
+        val web = webView()
+        web.webViewClient.onRenderProcessGone(web, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        })
+    }
 
     protected fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.Settings
-import android.webkit.RenderProcessGoneDetail
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.pelrorio.staff.data.OnboardingStore
@@ -186,17 +185,13 @@ class JobsTest : AppTest() {
         loaded(uno)
         follow(uno + "tables")
         loaded(uno + "tables")
-        val gone = object : RenderProcessGoneDetail() {
-            override fun didCrash() = true
-            override fun rendererPriorityAtExit() = 0
-        }
         repeat(3) {
             val crashed = webView()
-            crashed.webViewClient.onRenderProcessGone(crashed, gone)
+            crashRenderer()
             loaded(uno + "tables")
             assertNotSame(crashed, webView())
         }
-        webView().webViewClient.onRenderProcessGone(webView(), gone)
+        crashRenderer()
         see("This phone ran out of memory.")
 
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15) Chrome/110.0.5481.153 Mobile")

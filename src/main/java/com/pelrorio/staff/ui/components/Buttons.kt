@@ -53,7 +53,8 @@ fun PrimaryButton(
     )
 }
 
-// SecondaryButton: the outlined, full-width companion action.
+// SecondaryButton: the outlined, full-width companion action. Its face and outline can be given
+// for a dark background.
 @Composable
 fun SecondaryButton(
     text: String,
@@ -62,6 +63,8 @@ fun SecondaryButton(
     leadingIcon: Int? = null,
     contentColor: Color = Resto.heading,
     size: Dp = RestoSize.secondaryButton,
+    faceColor: Color = Resto.surface,
+    outlineColor: Color = Resto.border,
 ) {
     ButtonFace(
         text = text,
@@ -72,8 +75,8 @@ fun SecondaryButton(
             .fillMaxWidth()
             .height(size)
             .clip(RestoShape.lg)
-            .background(Resto.surface)
-            .border(1.dp, Resto.border, RestoShape.lg)
+            .background(faceColor)
+            .border(1.dp, outlineColor, RestoShape.lg)
             .clickable(role = Role.Button, onClick = onClick),
     )
 }

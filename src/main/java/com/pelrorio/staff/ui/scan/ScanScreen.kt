@@ -26,7 +26,6 @@ import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -43,7 +42,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -51,6 +49,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.pelrorio.staff.R
 import com.pelrorio.staff.ui.components.CornerBrackets
+import com.pelrorio.staff.ui.components.SecondaryButton
 import com.pelrorio.staff.ui.theme.Resto
 import com.pelrorio.staff.ui.theme.RestoShape
 import com.pelrorio.staff.ui.theme.RestoSize
@@ -146,23 +145,16 @@ fun ScanScreen(onScanned: (String) -> Unit, onBack: () -> Unit, onManualEntry: (
                     textAlign = TextAlign.Center,
                 )
                 Spacer(Modifier.weight(1f))
-                // SecondaryButton's white face would glare here, so this one is drawn in the dark
-                // fill and border of the back button.
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .height(RestoSize.secondaryButton)
-                        .clip(RestoShape.lg)
-                        .background(Resto.onDarkFill)
-                        .border(1.dp, Resto.onDarkBorder, RestoShape.lg)
-                        .clickable(role = Role.Button, onClick = onManualEntry),
-                    horizontalArrangement = Arrangement.Center,
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Icon(painterResource(R.drawable.ic_keyboard), null, Modifier.size(18.dp), tint = Resto.onDark)
-                    Spacer(Modifier.width(8.dp))
-                    Text("Enter manually", style = RestoText.buttonSecondary, color = Resto.onDark)
-                }
+                // A white face would glare here, so this one takes the dark fill and border of the
+                // back button.
+                SecondaryButton(
+                    "Enter manually",
+                    onClick = onManualEntry,
+                    leadingIcon = R.drawable.ic_keyboard,
+                    contentColor = Resto.onDark,
+                    faceColor = Resto.onDarkFill,
+                    outlineColor = Resto.onDarkBorder,
+                )
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.pelrorio.staff.ui.web
 
-import android.webkit.RenderProcessGoneDetail
 import com.pelrorio.staff.AppTest
 import com.pelrorio.staff.stubs.Phone
 import org.junit.Assert.assertEquals
@@ -31,11 +30,7 @@ class SessionScreenTest : AppTest() {
         launch()
         loaded(entry)
         // After a renderer crash the heartbeat has to reload the rebuilt WebView, not the old one.
-        val crashed = webView()
-        crashed.webViewClient.onRenderProcessGone(crashed, object : RenderProcessGoneDetail() {
-            override fun didCrash() = true
-            override fun rendererPriorityAtExit() = 0
-        })
+        crashRenderer()
         loaded(entry)
         pc.close()
         heartbeat()
