@@ -29,16 +29,17 @@ object Phone {
         return (views as List<*>).filterIsInstance<View>().filter { it.isAttachedToWindow }
     }
 
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+    /** The views of [type] in [view]'s tree; one that is found is not looked inside. */
+    private fun <T> find(view: View, type: Class<T>): List<T> = when {
+        type.isInstance(view) -> listOf(type.cast(view))
+        view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
         else -> emptyList()
     }
 
     /** Every merged semantics node on screen, in drawing order. */
     private fun nodes(): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return windows().flatMap(::composeRoots).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+        return windows().flatMap { find(it, ViewRootForTest::class.java) }.flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
     }
 
     private fun SemanticsNode.words(): List<String> =
@@ -46,14 +47,8 @@ object Phone {
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The WebViews on screen. */
-    fun webViews(): List<WebView> = windows().flatMap(::webViews)
+    fun webViews(): List<WebView> = windows().flatMap { find(it, WebView::class.java) }
 
     /** The text the screen shows, one entry a piece, top window last; a web page by its address. */
     fun texts(): List<String> = webViews().map { "web page ${it.url}" } + nodes().flatMap { it.words() }

@@ -55,8 +55,6 @@ class TerminalServer(
         return this
     }
 
-    fun stop() = close()
-
     override fun close() {
         beacon?.close()
         beacon = null
