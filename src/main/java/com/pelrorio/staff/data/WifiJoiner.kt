@@ -23,6 +23,11 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 /**
+ * Private, so it is visible only within this file.
+ */
+private const val TAG = "RestoWifi"
+
+/**
  * Joins the venue Wi-Fi network from stored credentials.
  *
  * - API 29+ requests the network through a `WifiNetworkSpecifier` and binds the process
@@ -49,7 +54,7 @@ class WifiJoiner(context: Context) {
         // WifiDisabled, and older versions try to switch the radio on.
         val enabled = runCatching { wifi.isWifiEnabled }.getOrDefault(false)
 
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The specifier path does not switch the radio on, so it has to be on already.
             if (!enabled) return JoinOutcome.Failed(JoinFailure.WifiDisabled)
             joinWithSpecifier(credentials, timeoutMs)
@@ -129,11 +134,11 @@ class WifiJoiner(context: Context) {
                 // while a request is actually registered.
                 callback = cb
             } catch (e: SecurityException) {
-                Log.w("RestoWifi", "requestNetwork refused", e)
+                Log.w(TAG, "requestNetwork refused", e)
                 onSettle(JoinOutcome.Failed(JoinFailure.SystemRefused, e.message))
                 return@suspendCancellableCoroutine
             } catch (e: RuntimeException) {
-                Log.w("RestoWifi", "requestNetwork failed", e)
+                Log.w(TAG, "requestNetwork failed", e)
                 onSettle(JoinOutcome.Failed(JoinFailure.SystemRefused, e.message))
                 return@suspendCancellableCoroutine
             }
@@ -205,7 +210,7 @@ class WifiJoiner(context: Context) {
         }
 
         if (networkId == -1) {
-            Log.w("RestoWifi", "the platform would not accept the configuration")
+            Log.w(TAG, "the platform would not accept the configuration")
             return@withContext JoinOutcome.Failed(JoinFailure.SystemRefused)
         }
 
@@ -276,7 +281,7 @@ class WifiJoiner(context: Context) {
         val cm = connectivity ?: return
         val ok = runCatching { cm.bindProcessToNetwork(network) }.getOrDefault(false)
         // On failure, bound keeps its previous value.
-        if (ok) bound = network else Log.w("RestoWifi", "joined the network but could not bind the process to it")
+        if (ok) bound = network else Log.w(TAG, "joined the network but could not bind the process to it")
     }
 
     /**

@@ -1,6 +1,0 @@
-package com.pelrorio.staff.data
-
-/**
- * Private, so it is visible only within this file.
- */
-private const val TAG = "RestoWifi"
