@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
+import com.pelrorio.staff.data.DEFAULT_PORT
 import com.pelrorio.staff.data.JoinFailure
 import com.pelrorio.staff.data.JoinOutcome
 import com.pelrorio.staff.data.OnboardingStore
@@ -66,11 +67,11 @@ private fun terminalFromSavedState(raw: String): Terminal? {
     val json = runCatching { JSONObject(raw) }.getOrNull() ?: return null
     // A blank or missing host yields null and drops the saved terminal.
     val host = json.optString("host").takeIf { it.isNotBlank() } ?: return null
-    // An empty name or serverId becomes null again; a missing port reads as 9342 and a blank
-    // entryPath as "/".
+    // An empty name or serverId becomes null again; a missing port reads as DEFAULT_PORT and a
+    // blank entryPath as "/".
     return Terminal(
         host = host,
-        port = json.optInt("port", 9342),
+        port = json.optInt("port", DEFAULT_PORT),
         name = json.optString("name").takeIf { it.isNotBlank() },
         entryPath = json.optString("entryPath").takeIf { it.isNotBlank() } ?: "/",
         serverId = json.optString("serverId").takeIf { it.isNotBlank() },
@@ -303,7 +304,7 @@ class StaffViewModel(application: Application, private val savedState: SavedStat
             // Off the local network, check the terminal answers before opening it.
             keepRoute(terminal)
             // A terminal that does not answer within 1.5 seconds is treated as unreachable.
-            if (pingTerminal(terminal, timeoutMs = 1500)) openSession(terminal) else {
+            if (pingTerminal(terminal, timeoutMs = PRE_CHECK_TIMEOUT_MS)) openSession(terminal) else {
                 notice = Notice(
                     "Not on Wi-Fi. Mobile data can't reach the PC. Join the PC's Wi-Fi, " +
                         "or turn on this phone's hotspot if the PC uses it.",
@@ -316,10 +317,10 @@ class StaffViewModel(application: Application, private val savedState: SavedStat
 
     internal fun openSession(terminal: Terminal) {
         // Without a usable WebView there is no session to open.
-        val absent = webViewProblem(getApplication())
-        if (absent != null) {
+        val problem = webViewProblem(getApplication())
+        if (problem != null) {
             findingRestaurant = false
-            notice = Notice(absent)
+            notice = Notice(problem)
             setScreen(Screen.Connect)
             return
         }
@@ -374,7 +375,7 @@ class StaffViewModel(application: Application, private val savedState: SavedStat
         joinState = JoinState.Working("Picking up where we left off")
         joinJob = viewModelScope.launch {
             // Give the network a moment to settle before checking.
-            delay(500)
+            delay(RESUME_SETTLE_MS)
             // The screen is read again after the delay; if the user left Joining meanwhile,
             // nothing runs.
             val current = screen as? Screen.Joining ?: return@launch
@@ -387,14 +388,14 @@ class StaffViewModel(application: Application, private val savedState: SavedStat
         if (expected != null) {
             joinState = JoinState.Working("Checking the network")
             keepRoute(expected)
-            if (pingTerminal(expected, timeoutMs = 1500)) {
+            if (pingTerminal(expected, timeoutMs = PRE_CHECK_TIMEOUT_MS)) {
                 openSession(expected)
                 return
             }
         }
         joinState = JoinState.Working("Connecting to " + wifi.ssid)
         // The join is given up to 40 seconds before it counts as failed.
-        when (val outcome = joiner.join(wifi, 40_000L)) {
+        when (val outcome = joiner.join(wifi, JOIN_TIMEOUT_MS)) {
             is JoinOutcome.Failed -> joinState = outcome.describe(wifi)
             JoinOutcome.Joined -> {
                 if (expected == null) {
@@ -409,11 +410,11 @@ class StaffViewModel(application: Application, private val savedState: SavedStat
                 // Worked example: one probe plus up to five retries makes six probes; if every
                 // probe runs its full timeout, that is 6 × 1800 + 5 × 700 = 14,300 ms before
                 // giving up.
-                var reachable = pingTerminal(expected, timeoutMs = 1800)
+                var reachable = pingTerminal(expected, timeoutMs = VERIFY_TIMEOUT_MS)
                 var tries = 0
-                while (!reachable && tries < 5) {
-                    delay(700)
-                    reachable = pingTerminal(expected, timeoutMs = 1800)
+                while (!reachable && tries < VERIFY_ATTEMPTS - 1) {
+                    delay(VERIFY_GAP_MS)
+                    reachable = pingTerminal(expected, timeoutMs = VERIFY_TIMEOUT_MS)
                     tries += 1
                 }
                 if (reachable) {
@@ -424,7 +425,7 @@ class StaffViewModel(application: Application, private val savedState: SavedStat
                         detail = "This phone is on " + wifi.ssid + ", but Resto isn't " +
                             "answering. Check Resto is open on the PC.",
                         fix = null,
-                        false,
+                        showsWifi = false,
                     )
                 }
             }
@@ -436,7 +437,7 @@ class StaffViewModel(application: Application, private val savedState: SavedStat
             title = "This phone has no Wi-Fi",
             detail = "Connect it to " + wifi.ssid + " another way, then enter the address by hand.",
             fix = null,
-            false,
+            showsWifi = false,
         )
         JoinFailure.WifiDisabled -> JoinState.Failed(
             title = "Wi-Fi is off",
@@ -447,7 +448,7 @@ class StaffViewModel(application: Application, private val savedState: SavedStat
             title = "This QR code won't work",
             detail = (detail?.plus(" ") ?: "") + "Show the QR code again on the PC and scan it.",
             fix = null,
-            false,
+            showsWifi = false,
         )
         JoinFailure.Declined -> JoinState.Failed(
             title = "Couldn't join " + wifi.ssid,

@@ -49,7 +49,7 @@ fun isLocalAddress(host: String): Boolean {
  * call, so the answer follows the running release.
  */
 val localNetworkPermissionApplies: Boolean
-    get() = Build.VERSION.SDK_INT > 35
+    get() = Build.VERSION.SDK_INT > Build.VERSION_CODES.VANILLA_ICE_CREAM
 
 /** Whether the app may reach the local network: always where the permission does not apply. */
 fun hasLocalNetworkAccess(context: Context): Boolean =

@@ -26,7 +26,7 @@ class TerminalStore(context: Context) {
             out.add(
                 Terminal(
                     host = host,
-                    port = o.optInt("port", 9342),
+                    port = o.optInt("port", DEFAULT_PORT),
                     name = o.optString("name").takeIf { it.isNotBlank() },
                     lastConnectedAt = o.optLong("lastConnectedAt", 0L),
                     lastReachable = o.optBoolean("lastReachable", false),
