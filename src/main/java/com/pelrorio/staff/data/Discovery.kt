@@ -84,7 +84,7 @@ suspend fun discoverTerminals(
 
     // Default port plus every port a known terminal used, each once.
     val hosts = known.map { it.host }
-    val ports = (listOf(9342) + known.map { it.port }).distinct()
+    val ports = (listOf(DEFAULT_PORT) + known.map { it.port }).distinct()
     sweepSubnet(context, ports, hosts, emit)
 
     // Fallback only if the sweep above found nothing: try the remaining
@@ -201,11 +201,11 @@ internal suspend fun probeBeacon(
  * packet's actual source address, never anything advertised inside the
  * packet; replies from non-local addresses are rejected.
  */
-fun parseBeaconReply(json: String, fromHost: String, fallbackPort: Int = 9342): Terminal? {
+fun parseBeaconReply(json: String, fromHost: String, fallbackPort: Int = DEFAULT_PORT): Terminal? {
     if (!isLocalAddress(fromHost)) return null
     val data = runCatching { JSONObject(json) }.getOrNull() ?: return null
     if (data.optString("app") != "resto") return null
-    // A missing port falls back to 9342; 0, negative or over 65535 rejects the reply.
+    // A missing port falls back to DEFAULT_PORT; 0, negative or over 65535 rejects the reply.
     val port = data.optInt("port", fallbackPort)
     if (port !in 1..65535) return null
     return Terminal(
@@ -280,7 +280,7 @@ private fun probeHttp(host: String, port: Int, timeoutMs: Int = SWEEP_TIMEOUT_MS
         if (depth > 0) return null
         // Follow the reported port at most once: depth stops a document that keeps naming other
         // ports from recursing, and the result then carries the reported port.
-        return probeHttp(host, reportedPort, timeoutMs, depth = depth + 1) ?: return null
+        return probeHttp(host, reportedPort, timeoutMs, depth = depth + 1)
     }
     return Terminal(
         host = host,

@@ -1,9 +1,12 @@
 package com.pelrorio.staff.data
 
+import android.net.Uri
+import android.util.Base64
+
 /** Default HTTP port of a terminal. */
 const val DEFAULT_PORT = 9342
 
-val TERMINAL_PORTS: List<Int> = listOf(9342, 9344, 9345, 9346)
+val TERMINAL_PORTS: List<Int> = listOf(DEFAULT_PORT, 9344, 9345, 9346)
 
 private const val PARAM_SSID = "i"
 private const val PARAM_PASSWORD = "t"
@@ -53,7 +56,7 @@ fun parseQrPayload(raw: String, fallbackPort: Int = DEFAULT_PORT): QrPayload {
     } else {
         "http://$trimmed"
     }
-    val uri = runCatching { android.net.Uri.parse(scheme) }.getOrNull() ?: return QrPayload.Unrecognised(raw)
+    val uri = runCatching { Uri.parse(scheme) }.getOrNull() ?: return QrPayload.Unrecognised(raw)
     val host = uri.host?.takeIf { looksLikeHost(it) } ?: return QrPayload.Unrecognised(raw)
     if (!isLocalAddress(host)) return QrPayload.NotLocal(host)
 
@@ -74,7 +77,7 @@ fun parseQrPayload(raw: String, fallbackPort: Int = DEFAULT_PORT): QrPayload {
  * Returns null when the SSID is missing, does not decode to text or is blank, or when a password is
  * present but does not decode to text. A missing or empty password becomes "".
  */
-private fun readWifiCredentials(uri: android.net.Uri): WifiCredentials? {
+private fun readWifiCredentials(uri: Uri): WifiCredentials? {
     val encodedSsid = runCatching { uri.getQueryParameter(PARAM_SSID) }.getOrNull() ?: return null
     val ssid = decodeField(encodedSsid)?.takeIf { it.isNotBlank() } ?: return null
     val password = runCatching { uri.getQueryParameter(PARAM_PASSWORD) }.getOrNull()
@@ -85,7 +88,7 @@ private fun readWifiCredentials(uri: android.net.Uri): WifiCredentials? {
 }
 
 /** All query parameters other than the credentials, re-encoded, or null when none are left. */
-private fun queryWithoutCredentials(uri: android.net.Uri): String? {
+private fun queryWithoutCredentials(uri: Uri): String? {
     val names = runCatching { uri.queryParameterNames }.getOrNull().orEmpty().filter {
         it != PARAM_SSID && it != PARAM_PASSWORD
     }
@@ -93,7 +96,7 @@ private fun queryWithoutCredentials(uri: android.net.Uri): String? {
     return names.joinToString("&") { name ->
         val values = runCatching { uri.getQueryParameters(name) }.getOrNull().orEmpty()
         // A repeated name gives one pair per value, as "a=1&a=2".
-        values.joinToString("&") { value -> "${android.net.Uri.encode(name)}=${android.net.Uri.encode(value)}" }
+        values.joinToString("&") { value -> "${Uri.encode(name)}=${Uri.encode(value)}" }
     }
 }
 
@@ -108,7 +111,7 @@ private fun decodeField(value: String): String? = runCatching {
     // Inline runCatching lets this return exit decodeField directly, so a blank field never
     // reaches the decoder.
     if (normalised.isEmpty()) return null
-    val bytes = android.util.Base64.decode(normalised, android.util.Base64.DEFAULT)
+    val bytes = Base64.decode(normalised, Base64.DEFAULT)
     if (bytes.isEmpty()) null
     else String(bytes, Charsets.UTF_8).takeIf { looksLikeText(it) }
 }.getOrNull()
@@ -125,7 +128,7 @@ private val HOST_PATTERN = Regex("^[A-Za-z0-9]([A-Za-z0-9.-]*[A-Za-z0-9])?$")
 
 /** Parses a `WIFI:S:…;P:…;T:…;` string, honouring `\` escapes. The first value of a field wins. */
 private fun parseWifiPayload(payload: String): WifiCredentials {
-    var body = payload.substringAfter(':', "")
+    val body = payload.substringAfter(':', "")
     val fields = mutableMapOf<String, String>()
     var index = 0
     while (index < body.length) {

@@ -19,12 +19,11 @@ data class WifiCredentials(
             if (ssid.isBlank()) return false
             // Counts UTF-8 bytes, so 11 three-byte characters make 33 bytes and are rejected.
             if (ssid.toByteArray().size > SSID_MAX_BYTES) return false
-            val passphrase = password
             // Only an empty password counts as open; a whitespace password still has to meet the
             // length range.
             if (isOpen) return true
             // Inclusive range: 7 characters fail, 8 and 63 pass.
-            return passphrase.length in PASSPHRASE_MIN .. PASSPHRASE_MAX
+            return password.length in PASSPHRASE_MIN .. PASSPHRASE_MAX
         }
 
     /**
