@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelrorio.staff.R
 import com.pelrorio.staff.Notice
+import com.pelrorio.staff.data.DEFAULT_PORT
 import com.pelrorio.staff.data.Terminal
 import com.pelrorio.staff.ui.components.CornerBrackets
 import com.pelrorio.staff.ui.components.IconTile
@@ -138,7 +139,7 @@ fun ConnectScreen(
             }
 
             // Verified → the discovered terminals; otherwise the recents.
-            val recentHosts = recents.map { it.id }.toSet()
+            val recentIds = recents.map { it.id }.toSet()
             // canVerify picks exactly one source. Recents are hidden while verified, and
             // discovered terminals are hidden otherwise.
             val list = if (canVerify) discovered else recents
@@ -155,7 +156,7 @@ fun ConnectScreen(
                             terminal = t,
                             live = canVerify,
                             onClick = { onConnect(t) },
-                            onLongClick = if (t.id in recentHosts) ({ onForget(t) }) else null,
+                            onLongClick = if (t.id in recentIds) ({ onForget(t) }) else null,
                         )
                     }
                 }
@@ -183,10 +184,10 @@ fun ConnectScreen(
     }
 
     // The sheet is composed after the Box, outside the scrolling column. Its default port is the
-    // first recent terminal's port, or 9342 when there are no recents.
+    // first recent terminal's port, or DEFAULT_PORT when there are no recents.
     if (showManual) {
         ManualEntrySheet(
-            fallbackPort = recents.firstOrNull()?.port ?: 9342,
+            fallbackPort = recents.firstOrNull()?.port ?: DEFAULT_PORT,
             onDismiss = { showManual = false },
             onSubmit = { t -> showManual = false; onConnect(t) },
         )
@@ -254,8 +255,7 @@ private fun TerminalRow(
                 style = RestoText.rowTitle,
             )
             Spacer(Modifier.height(2.dp))
-            val line = buildSubtitle(terminal, live)
-            Text(line, color = if (live) Resto.muted else Resto.faint, maxLines = 1, overflow = TextOverflow.Ellipsis, style = RestoText.caption)
+            Text(buildSubtitle(terminal, live), color = if (live) Resto.muted else Resto.faint, maxLines = 1, overflow = TextOverflow.Ellipsis, style = RestoText.caption)
         }
         if (live) StatusDot(color = Resto.connectedDot)
         // The pill triggers the same connect action as the row.
@@ -275,11 +275,11 @@ private fun TerminalRow(
 private fun buildSubtitle(terminal: Terminal, live: Boolean): String {
     if (live) return terminal.address
     val last = terminal.lastConnectedAt.takeIf { it > 0 }?.let {
-        android.text.format.DateUtils.getRelativeTimeSpanString(
+        DateUtils.getRelativeTimeSpanString(
             it,
             System.currentTimeMillis(),
             DateUtils.MINUTE_IN_MILLIS,
-            android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE,
+            DateUtils.FORMAT_ABBREV_RELATIVE,
         ).toString()
     }
     // listOfNotNull skips the missing time, so no dangling separator appears.

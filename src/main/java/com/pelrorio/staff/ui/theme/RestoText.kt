@@ -18,7 +18,7 @@ object RestoText {
         fontSize = 26.sp,
         letterSpacing = (-0.52).sp,
         lineHeight = 32.sp,
-        lineHeightStyle = trim
+        lineHeightStyle = centeredLineHeight
     )
     /**
      * Tightening here is 1.5%: 22 × 0.015 = 0.33 sp.
@@ -29,14 +29,14 @@ object RestoText {
         fontSize = 22.sp,
         letterSpacing = (-0.33).sp,
         lineHeight = 28.sp,
-        lineHeightStyle = trim
+        lineHeightStyle = centeredLineHeight
     )
     val screenTitle = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.SemiBold,
         fontSize = 16.sp,
         lineHeight = 22.sp,
-        lineHeightStyle = trim
+        lineHeightStyle = centeredLineHeight
     )
     /**
      * 14.5 sp sits between body (14 sp) and screenTitle (16 sp).
@@ -46,28 +46,28 @@ object RestoText {
         fontWeight = FontWeight.SemiBold,
         fontSize = 14.5.sp,
         lineHeight = 20.sp,
-        lineHeightStyle = trim
+        lineHeightStyle = centeredLineHeight
     )
     val body = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.Normal,
         fontSize = 14.sp,
         lineHeight = 20.sp,
-        lineHeightStyle = trim
+        lineHeightStyle = centeredLineHeight
     )
     val detail = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.Normal,
         fontSize = 12.5.sp,
         lineHeight = 18.sp,
-        lineHeightStyle = trim
+        lineHeightStyle = centeredLineHeight
     )
     val caption = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.Normal,
         fontSize = 12.sp,
         lineHeight = 17.sp,
-        lineHeightStyle = trim
+        lineHeightStyle = centeredLineHeight
     )
     /**
      * Same size and line height as detail (12.5/18 sp). Only the family and weight differ.
@@ -77,7 +77,7 @@ object RestoText {
         fontWeight = FontWeight.SemiBold,
         fontSize = 12.5.sp,
         lineHeight = 18.sp,
-        lineHeightStyle = trim
+        lineHeightStyle = centeredLineHeight
     )
     /**
      * Positive tracking of 8%: 11 × 0.08 = 0.88 sp wider, for small uppercase-style labels.
@@ -88,20 +88,20 @@ object RestoText {
         fontSize = 11.sp,
         letterSpacing = 0.88.sp,
         lineHeight = 14.sp,
-        lineHeightStyle = trim
+        lineHeightStyle = centeredLineHeight
     )
     val buttonPrimary = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.SemiBold,
         fontSize = 16.sp,
         lineHeight = 20.sp,
-        lineHeightStyle = trim
+        lineHeightStyle = centeredLineHeight
     )
     val buttonSecondary = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.Medium,
         fontSize = 15.sp,
         lineHeight = 20.sp,
-        lineHeightStyle = trim
+        lineHeightStyle = centeredLineHeight
     )
 }

@@ -128,14 +128,14 @@ fun SessionScreen(
 
     // Bumped when the renderer dies, forcing the WebView to be torn down and
     // rebuilt.
-    var renderer by remember { mutableStateOf(0) }
+    var rendererRestarts by remember { mutableStateOf(0) }
 
     // The last address visited on the terminal's origin, so a rebuilt WebView
     // loads it rather than the entry page.
     var lastUrl by remember { mutableStateOf(terminal.entryUrl) }
 
     // A new WebView for each renderer generation.
-    val web = remember(renderer) { createWebView(context) }
+    val web = remember(rendererRestarts) { createWebView(context) }
 
     DisposableEffect(web) {
         onDispose {
@@ -202,12 +202,12 @@ fun SessionScreen(
 
                 // The renderer count starts at 0 and each crash adds one. With a limit of 3, the
                 // first three crashes rebuild the view and the fourth ends the session.
-                if (renderer >= MAX_RENDERER_RESTARTS) {
+                if (rendererRestarts >= MAX_RENDERER_RESTARTS) {
                     onLoadFailed("This phone ran out of memory. Close other apps and try again.")
                 } else {
                     // A fresh WebView is built for the next generation.
                     loading = true
-                    renderer += 1
+                    rendererRestarts += 1
                 }
 
                 // Returning true keeps the app process alive after the renderer dies. Returning
